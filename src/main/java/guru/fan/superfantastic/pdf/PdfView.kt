@@ -182,7 +182,7 @@ class PdfView(context: Context): FrameLayout(context) {
 
             if (uri.scheme == "https" || uri.scheme == "http") {
                 // Download pdf if this a remote url
-                File("${context.cacheDir}/pdf-download-${md5(uriString)}.pdf").apply {
+                File("${context.cacheDir}/pdf-download-${uriString.md5()}.pdf").apply {
                     // A cached download is reused whenever the file exists, keyed by the URL's
                     // md5. A partial file left by a failed copy would be reused as well.
                     if (!isFile) {
