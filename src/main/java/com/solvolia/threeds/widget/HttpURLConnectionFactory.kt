@@ -51,9 +51,8 @@ class HttpURLConnectionFactory : INdsConnectionFactory {
         }
 
         /**
-         * Walks header indexes until getHeaderFieldKey returns null. Index 0 is often the status
-         * line with a null key, and in that case the map comes back empty. Repeated header names
-         * keep only the last value.
+         * Walks header indexes until getHeaderField returns null, skipping fields without a name
+         * such as the status line at index 0. Repeated header names keep only the last value.
          */
         override val headers: Map<String, String>
             get() {
@@ -61,8 +60,8 @@ class HttpURLConnectionFactory : INdsConnectionFactory {
                 var i = 0
                 var key = mConnection.getHeaderFieldKey(i)
                 var value = mConnection.getHeaderField(i)
-                while (key != null) {
-                    result[key] = value
+                while (value != null) {
+                    if (key != null) result[key] = value
                     i++
                     key = mConnection.getHeaderFieldKey(i)
                     value = mConnection.getHeaderField(i)
