@@ -1,15 +1,15 @@
 package guru.fan.superfantastic
 
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 
 // Measures and lays out all children by hand on every frame, then notifies global layout listeners.
 fun ViewGroup.applyHackyLayoutFix() {
-  // The callback re-posts itself at the end of every frame and never stops, so it keeps running
-  // for as long as the process lives.
-  Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
-    override fun doFrame(p0: Long) {
+  // The callback re-posts itself on every animation frame while this group is attached to a
+  // window. While it is detached, the callback waits in the group's own queue until it is attached
+  // again, so a dropped group is not kept alive.
+  postOnAnimation(object : Runnable {
+    override fun run() {
       for (i in 0 until childCount) {
         val child = getChildAt(i)
         // Each child is forced to exactly this group's measured size and placed at the origin.
@@ -21,7 +21,7 @@ fun ViewGroup.applyHackyLayoutFix() {
 
       }
       viewTreeObserver.dispatchOnGlobalLayout()
-      Choreographer.getInstance().postFrameCallback(this)
+      postOnAnimation(this)
     }
   })
 }

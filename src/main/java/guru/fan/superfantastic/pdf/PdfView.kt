@@ -21,6 +21,7 @@ import guru.fan.superfantastic.uiThread
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
+import java.util.Collections
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -76,7 +77,7 @@ class PdfView(context: Context): FrameLayout(context) {
         })
     }
 
-    private val tasks = ArrayList<Task>()
+    private val tasks: MutableList<Task> = Collections.synchronizedList(ArrayList())
     internal var runningTasks = false
     private var taskJob: Job? = null
 
@@ -90,6 +91,7 @@ class PdfView(context: Context): FrameLayout(context) {
     init {
         addView(progressBar)
         addView(zoomLayout)
+        applyHackyLayoutFix()
     }
 
     fun addTask(task: Task) {
@@ -98,7 +100,8 @@ class PdfView(context: Context): FrameLayout(context) {
 
     fun runTasks() {
         // Prevents a second job from draining the same task list at the same time. Tasks added
-        // while a run is in progress are still picked up by the current loop.
+        // while a run is in progress are picked up by the current loop, or by the run that its
+        // cleanup starts.
         if (runningTasks) {
             return
         }
@@ -109,7 +112,7 @@ class PdfView(context: Context): FrameLayout(context) {
         taskJob = GlobalScope.launch {
             try {
                 runTasksInternal()
-            } catch (e: Error) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
             }
 
@@ -117,6 +120,7 @@ class PdfView(context: Context): FrameLayout(context) {
             uiThread {
                 runningTasks = false
                 setProgressBarVisibility(false)
+                if (tasks.isNotEmpty()) runTasks()
             }
         }
     }
@@ -184,13 +188,15 @@ class PdfView(context: Context): FrameLayout(context) {
                 // Download pdf if this a remote url
                 File("${context.cacheDir}/pdf-download-${uriString.md5()}.pdf").apply {
                     // A cached download is reused whenever the file exists, keyed by the URL's
-                    // md5. A partial file left by a failed copy would be reused as well.
+                    // md5. The copy goes to a .part file first, so a failed copy is not reused.
                     if (!isFile) {
+                        val partFile = File("$path.part")
                         FirebasePerfUrlConnection.openStream(URL(uriString)).use { input ->
-                            FileOutputStream(this).use { output ->
+                            FileOutputStream(partFile).use { output ->
                                 input.copyTo(output)
                             }
                         }
+                        partFile.renameTo(this)
                     }
                 }
             } else if (uri.scheme != "file" && !isEmpty(uri.scheme)) {
@@ -251,7 +257,6 @@ class PdfView(context: Context): FrameLayout(context) {
             .forEach {
                 pagesContainer.addView(it)
             }
-        applyHackyLayoutFix()
     }
 
     private fun createImageView(index: Int, bitmap: Bitmap): ImageView {

@@ -22,7 +22,8 @@ class PdfHost {
     val manager = pdfPackage.createViewManagers(reactContext).single { it.name == "PdfView" } as PdfViewManager
 
     init {
-        // applyHackyLayoutFix re-posts its frame callback forever; paused, idling the looper ends.
+        // applyHackyLayoutFix re-posts its frame callback while a view is attached; paused, frames
+        // come only as the looper's clock advances, so idling the looper ends.
         ShadowChoreographer.setPaused(true)
     }
 

@@ -1,10 +1,15 @@
 package guru.fan.superfantastic.pdf
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import com.sun.net.httpserver.HttpServer
 import guru.fan.superfantastic.md5
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -20,7 +25,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class PdfViewTest {
@@ -50,26 +58,39 @@ class PdfViewTest {
     }
 
     @Test
-    fun httpPdfIsDownloadedOnceIntoTheCacheDir() {
+    fun httpPdfIsDownloadedOnceIntoTheCacheDirAfterAnInterruptedDownload() {
         val host = PdfHost()
         val pdf = writePdf("served.pdf", 200f to 100f).readBytes()
         var fetches = 0
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/doc.pdf") { exchange ->
             fetches++
+            if (fetches == 1) {
+                // The first download breaks off halfway.
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(pdf, 0, pdf.size / 2)
+                exchange.responseBody.flush()
+                throw IOException("connection lost")
+            }
             exchange.sendResponseHeaders(200, pdf.size.toLong())
             exchange.responseBody.use { it.write(pdf) }
         }
         server.start()
         try {
             val url = "http://127.0.0.1:${server.address.port}/doc.pdf"
+            val interrupted = host.create("uri", url)
+            host.idle(interrupted)
+            assertTrue(interrupted.shownBitmaps().isEmpty())
+            assertTrue(interrupted.progressBarHidden())
+            assertFalse(interrupted.runningTasks)
+
             repeat(2) {
                 val view = host.create("uri", url)
                 host.idle(view)
                 assertEquals(listOf("200x100"), view.shownSizes())
             }
             assertTrue(File(host.app.cacheDir, "pdf-download-${url.md5()}.pdf").isFile)
-            assertEquals(1, fetches)
+            assertEquals(2, fetches)
         } finally {
             server.stop(0)
         }
@@ -84,6 +105,14 @@ class PdfViewTest {
         val rendered = view.shownBitmaps()
         assertEquals(3, rendered.size)
 
+        // endPage 0 comes after the loop that shows endPage 1 has ended, before its cleanup runs.
+        host.update(view, "endPage", 1)
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30_000
+        while (view.shownBitmaps().size != 2 && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        Thread.sleep(200)
         host.update(view, "endPage", 0)
         host.idle(view)
         assertSame(rendered[0], view.shownBitmaps().single())
@@ -94,6 +123,33 @@ class PdfViewTest {
         assertEquals(1, view.shownBitmaps().size)
         assertFalse(view.runningTasks)
         assertTrue(view.progressBarHidden())
+    }
+
+    @Test
+    fun pagesAreLaidOutOncePerFrameOnlyWhileAttached() {
+        val host = PdfHost()
+        val view = host.create("uri", writePdf("frames.pdf", 100f to 100f, 200f to 200f).path)
+        host.idle(view)
+        host.update(view, "endPage", 0)
+        host.idle(view)
+
+        fun layoutsInThreeFrames(): Int {
+            var layouts = 0
+            val listener = ViewTreeObserver.OnGlobalLayoutListener { layouts++ }
+            view.viewTreeObserver.addOnGlobalLayoutListener(listener)
+            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()) }
+            view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            return layouts
+        }
+        val content = Robolectric.buildActivity(Activity::class.java).setup().get()
+            .findViewById<ViewGroup>(android.R.id.content)!!
+        content.addView(view)
+        layoutsInThreeFrames() // the first frames also lay out the window
+        assertEquals(3, layoutsInThreeFrames())
+
+        content.removeView(view)
+        layoutsInThreeFrames() // a callback posted before the view was removed runs once more
+        assertEquals(0, layoutsInThreeFrames())
     }
 
     @Test
