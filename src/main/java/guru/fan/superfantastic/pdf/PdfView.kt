@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import com.otaliastudios.zoom.ZoomApi
 import com.otaliastudios.zoom.ZoomLayout
 import guru.fan.superfantastic.applyHackyLayoutFix
 import guru.fan.superfantastic.isEmpty
@@ -56,9 +57,8 @@ class PdfView(context: Context): FrameLayout(context) {
     }
 
     private val zoomLayout = ZoomLayout(context).apply {
-        // second argument is the zoom type
-        setMinZoom(1F, 0)
-        setMaxZoom(10F, 1)
+        setMinZoom(1F, ZoomApi.TYPE_ZOOM)
+        setMaxZoom(10F, ZoomApi.TYPE_REAL_ZOOM)
         setOverPinchable(false)
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         addView(pagesContainer)
@@ -279,9 +279,9 @@ class PdfView(context: Context): FrameLayout(context) {
         // Tall content is pinned to the top. Otherwise the content is fitted with the default
         // gravity.
         if (pagesContainer.measuredHeight > pagesContainer.measuredWidth) {
-            zoomLayout.setTransformation(1, Gravity.TOP)
+            zoomLayout.setTransformation(ZoomApi.TRANSFORMATION_CENTER_CROP, Gravity.TOP)
         } else {
-            zoomLayout.setTransformation(0)
+            zoomLayout.setTransformation(ZoomApi.TRANSFORMATION_CENTER_INSIDE)
         }
     }
 
