@@ -21,8 +21,8 @@ class LimitedBitmapCache {
     return items.sumOf { it.size }
   }
 
-  fun add(key: Int, bitmap: List<Bitmap>) {
-    val item = CacheItem(key = key, bitmaps = bitmap)
+  fun add(key: Int, bitmaps: List<Bitmap>) {
+    val item = CacheItem(key = key, bitmaps = bitmaps)
     // An entry larger than the whole limit is not stored at all, rather than flushing everything
     // else.
     if (item.size > SIZE_LIMIT_BYTES) return
