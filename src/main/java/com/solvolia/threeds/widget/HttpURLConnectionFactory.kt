@@ -74,8 +74,8 @@ class HttpURLConnectionFactory : INdsConnectionFactory {
          * getResponseCode, or setRequestProperty throws.
          */
         override fun setHeaders(value: Map<String, String>) {
-            for ((key, value1) in value) {
-                mConnection.setRequestProperty(key, value1)
+            for ((name, headerValue) in value) {
+                mConnection.setRequestProperty(name, headerValue)
             }
         }
 
@@ -101,7 +101,7 @@ class HttpURLConnectionFactory : INdsConnectionFactory {
                 outputStream.write(content)
                 outputStream.flush()
             } finally {
-                outputStream?.close()
+                outputStream.close()
             }
         }
 
@@ -129,7 +129,7 @@ class HttpURLConnectionFactory : INdsConnectionFactory {
                     }
                     result = sb.toString()
                 } finally {
-                    br?.close()
+                    br.close()
                 }
             }
             return result
