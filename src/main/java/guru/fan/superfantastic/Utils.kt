@@ -20,7 +20,7 @@ fun String.md5(): String {
 }
 
 fun isEmpty(text: String?): Boolean {
-  return text.equals("") || text.equals(null)
+  return text == "" || text == null
 }
 
 suspend fun uiThread(block: suspend CoroutineScope.() -> Unit) =
